@@ -1,0 +1,177 @@
+package com.selrilin.moto.ui;
+
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selrilin.moto.R;
+import com.selrilin.moto.http.ApiClient;
+import com.selrilin.moto.http.HttpCallback;
+import com.selrilin.moto.logic.QqLoginHelper;
+import com.selrilin.moto.utils.AppUtils;
+import com.selrilin.moto.utils.PrefHelper;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Sign-in by phone and password, or through QQ. A stored user id skips the form unless the "exit"
+ * extra is true.
+ */
+public class LoginActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        String userId = PrefHelper.getString(this, "user_id");
+        boolean exit = getIntent().getBooleanExtra("exit", false);
+        // If a user id is already stored, this opens HomeActivity and returns without setting a
+        // layout.
+        if (!exit && null != userId && !userId.equals("")) {
+            Intent intent = new Intent(this, HomeActivity.class);
+            startActivity(intent);
+            return;
+        }
+
+        setContentView(R.layout.activity_login);
+
+        // Reaching the form counts as logged out. The cached user, nickname and avatar are cleared
+        // before any new login.
+        MotoApplication.getInstance().clearUser();
+
+        PrefHelper.putString(this, "user_nickname", "");
+        PrefHelper.putString(this, "user_headimg", "");
+
+        MotoApplication app = (MotoApplication) getApplication();
+        app.addActivity(this);
+
+        qqLogin = new QqLoginHelper(this, qqUserInfoCallback);
+        initViews();
+    }
+
+    private EditText usernameInput;
+    private EditText passwordInput;
+    private TextView forgetPwdView;
+    private TextView registerView;
+    private TextView qqView;
+    private Button commitButton;
+    private void initViews() {
+        usernameInput = (EditText) findViewById(R.id.login_username);
+        passwordInput = (EditText) findViewById(R.id.login_password);
+        forgetPwdView = (TextView) findViewById(R.id.login_forget);
+        registerView  = (TextView) findViewById(R.id.login_register);
+        qqView = (TextView) findViewById(R.id.login_qq);
+
+        forgetPwdView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+
+        commitButton = (Button) findViewById(R.id.login_commit);
+        commitButton.setOnClickListener(new LoginButtonClickListener(this));
+
+        forgetPwdView.setOnClickListener(new ForgetPwdClickListener(this));
+
+        qqView.setOnClickListener(new QqClickListener(this));
+        registerView.setOnClickListener(new RegisterClickListener(this));
+    }
+
+    public void loginClick(View v) {
+        if (validateInput()) {
+            login();
+        }
+    }
+
+    public void registerClick(View v) {
+        Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
+        startActivity(intent);
+    }
+
+    public void forgetPwdClick(View v) {
+        Intent intent = new Intent(LoginActivity.this, ForgetPwdActivity.class);
+        startActivity(intent);
+    }
+
+    public void qqLoginClick(final View v) {
+        if (AppUtils.isNetworkConnected(LoginActivity.this)) {
+            showLoading();
+            // If QQ already gave an open id, the server login runs at once. Otherwise QQ
+            // authorization starts first. The loading view shows in both cases.
+            if (null != qqLogin.getOpenId() && !qqLogin.getOpenId().equals("")) {
+                loginWithQq();
+            } else {
+                qqLogin.login();
+            }
+        } else {
+            showToast(R.string.network_error);
+        }
+    }
+
+    private void login() {
+        showLoading();
+        HashMap<String, String> param = new HashMap<String, String>();
+        param.put("phone", usernameInput.getText().toString());
+        param.put("password", passwordInput.getText().toString());
+        ApiClient.request("login", param, loginCallback);
+    }
+
+    /**
+     * Returns true only when online, the username passes isPhoneNumber and the password is not
+     * empty. Each failure shows its own toast.
+     */
+    private boolean validateInput() {
+        boolean valid = false;
+        if (AppUtils.isNetworkConnected(this)) {
+            if (!AppUtils.isPhoneNumber(usernameInput.getText().toString()) || TextUtils.isEmpty(passwordInput.getText())) {
+                showToast(R.string.login_phone_or_pwd_error);
+            } else {
+                valid = true;
+            }
+        } else {
+            showToast(R.string.network_error);
+        }
+        return valid;
+    }
+
+    /******** 用户登录处理 ********/
+    private HttpCallback<String> loginCallback = new LoginCallback(this);
+
+    /******** 通过QQ授权登录 ********/
+    QqLoginHelper qqLogin;
+
+    private HttpCallback<JSONObject> qqUserInfoCallback = new QqUserInfoCallback(this);
+
+    private HttpCallback<String> thirdLoginCallback = new ThirdLoginCallback(this);
+    /**
+     * Logs in on the server with the QQ open id alone; thirdLoginCallback handles the reply.
+     */
+    final void loginWithQq() {
+        String openId =  qqLogin.getOpenId();
+        HashMap<String, String> param = new HashMap<String, String>();
+        param.put("openid", openId);
+        ApiClient.request("loginThird", param, thirdLoginCallback);
+    }
+
+    JSONObject thirdPartyInfo;
+    Handler handler = new LoginHandler(this);
+    /**
+     * Passes the open id to InfoCompleteActivity. The QQ nickname and figureurl_qq_2 avatar are
+     * added only once thirdPartyInfo has arrived.
+     */
+    final void goInfoComplete() {
+        Intent intent = new Intent(LoginActivity.this, InfoCompleteActivity.class);
+        intent.putExtra("openId", qqLogin.getOpenId());
+
+        if (null != thirdPartyInfo) {
+            intent.putExtra("nickname", thirdPartyInfo.optString("nickname"));
+            intent.putExtra("img", thirdPartyInfo.optString("figureurl_qq_2"));
+        }
+
+        startActivity(intent);
+    }
+}
