@@ -3,8 +3,10 @@ package com.selrilin.moto.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.selrilin.moto.R;
 import com.selrilin.moto.entity.ContactsEntity;
 import com.selrilin.moto.http.ApiClient;
@@ -15,6 +17,7 @@ import com.selrilin.moto.utils.PrefHelper;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -26,6 +29,7 @@ public class InviteActivity extends InviteBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) { return; }
 
         loadContacts();
         // This reset runs right after the load request is queued, so only changes made later on
@@ -113,6 +117,59 @@ public class InviteActivity extends InviteBaseActivity {
                 intent.putExtra("tab", "contacts_tab");
                 startActivity(intent);
             }
+        }
+    }
+
+    class InviteContactsCallback implements HttpCallback<String> {
+        int what = 1;
+
+        InviteContactsCallback(InviteActivity activity) {
+        }
+
+        @Override
+        public void onSuccess(String t) {
+            handler.obtainMessage(what, t).sendToTarget();
+        }
+
+        @Override
+        public void onFailure(String strMsg) {
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    class InviteApproveCallback extends InviteContactsCallback {
+        InviteApproveCallback(InviteActivity activity) {
+            super(activity);
+            what = 2;
+        }
+    }
+
+    class InviteContactsHandler extends Handler {
+        InviteContactsHandler(InviteActivity activity) {
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            dismissLoading();
+            try {
+                if (msg.what == 0) {
+                    showToast(R.string.network_error);
+                } else if (msg.what == 1) {
+                    handleContactList((String) msg.obj);
+                } else if (new JSONObject((String) msg.obj).optBoolean("result")) {
+                    contacts.remove(selectedPosition);
+                    adapter.notifyDataSetChanged();
+                    if (approveType2 == 1) {
+                        contactsChanged = true;
+                    }
+                }
+            } catch (JSONException e) {
+            }
+        }
+    }
+
+    class InviteContactsTypeToken extends TypeToken<List<ContactsEntity>> {
+        InviteContactsTypeToken(InviteActivity activity) {
         }
     }
 }

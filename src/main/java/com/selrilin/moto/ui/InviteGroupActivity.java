@@ -3,8 +3,10 @@ package com.selrilin.moto.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.selrilin.moto.R;
 import com.selrilin.moto.entity.ContactsEntity;
 import com.selrilin.moto.http.ApiClient;
@@ -25,6 +27,7 @@ public class InviteGroupActivity extends InviteBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) { return; }
 
         setTitle("申请加入群列表");
 
@@ -130,6 +133,69 @@ public class InviteGroupActivity extends InviteBaseActivity {
                 intent.putExtra("tab", "contacts_tab");
                 startActivity(intent);
             }
+        }
+    }
+
+    class GroupLoadedListener implements OnLocationChangeListener {
+        GroupLoadedListener(InviteGroupActivity activity) {
+        }
+
+        @Override
+        public void onChange(double latitude, double longitude) {
+            InviteGroupActivity.this.latitude = latitude;
+            InviteGroupActivity.this.longitude = longitude;
+            loadGroups();
+        }
+    }
+
+    class GroupListCallback implements HttpCallback<String> {
+        int what = 1;
+
+        GroupListCallback(InviteGroupActivity activity) {
+        }
+
+        @Override
+        public void onSuccess(String t) {
+            handler.obtainMessage(what, t).sendToTarget();
+        }
+
+        @Override
+        public void onFailure(String strMsg) {
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    class GroupApproveCallback extends GroupListCallback {
+        GroupApproveCallback(InviteGroupActivity activity) {
+            super(activity);
+            what = 2;
+        }
+    }
+
+    class GroupHandler extends Handler {
+        GroupHandler(InviteGroupActivity activity) {
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            loading = false;
+            dismissLoading();
+            try {
+                if (msg.what == 0) {
+                    showToast(R.string.network_error);
+                } else if (msg.what == 1) {
+                    handleGroupResponse((String) msg.obj);
+                } else if (new JSONObject((String) msg.obj).optBoolean("result")) {
+                    contacts.remove(selectedPosition);
+                    adapter.notifyDataSetChanged();
+                }
+            } catch (JSONException e) {
+            }
+        }
+    }
+
+    class GroupTypeToken extends TypeToken<List<ContactsEntity>> {
+        GroupTypeToken(InviteGroupActivity activity) {
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -173,5 +174,120 @@ public class LoginActivity extends BaseActivity {
         }
 
         startActivity(intent);
+    }
+
+    class LoginButtonClickListener implements View.OnClickListener {
+        LoginButtonClickListener(LoginActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            loginClick(v);
+        }
+    }
+
+    class ForgetPwdClickListener implements View.OnClickListener {
+        ForgetPwdClickListener(LoginActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            forgetPwdClick(v);
+        }
+    }
+
+    class QqClickListener implements View.OnClickListener {
+        QqClickListener(LoginActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            qqLoginClick(v);
+        }
+    }
+
+    class RegisterClickListener implements View.OnClickListener {
+        RegisterClickListener(LoginActivity activity) {
+        }
+
+        @Override
+        public void onClick(View v) {
+            registerClick(v);
+        }
+    }
+
+    /** Hands the `login` reply to the handler as message 1. */
+    class LoginCallback implements HttpCallback<String> {
+        LoginCallback(LoginActivity activity) {
+        }
+
+        @Override
+        public void onSuccess(String t) {
+            handler.obtainMessage(1, t).sendToTarget();
+        }
+
+        @Override
+        public void onFailure(String strMsg) {
+            dismissLoading();
+            showToast("登录失败，请重试");
+        }
+    }
+
+    class QqUserInfoCallback implements HttpCallback<JSONObject> {
+        QqUserInfoCallback(LoginActivity activity) {
+        }
+
+        @Override
+        public void onSuccess(JSONObject t) {
+            thirdPartyInfo = t;
+            loginWithQq();
+        }
+
+        @Override
+        public void onFailure(String strMsg) {
+            dismissLoading();
+            showToast("QQ登录失败，请重试");
+        }
+    }
+
+    /** Hands the `loginThird` reply to the handler as message 2. */
+    class ThirdLoginCallback implements HttpCallback<String> {
+        ThirdLoginCallback(LoginActivity activity) {
+        }
+
+        @Override
+        public void onSuccess(String t) {
+            handler.obtainMessage(2, t).sendToTarget();
+        }
+
+        @Override
+        public void onFailure(String strMsg) {
+            dismissLoading();
+            showToast("登录失败，请重试");
+        }
+    }
+
+    /**
+     * A user id is stored and opens HomeActivity; `false` to message 1 is a wrong phone or
+     * password, to message 2 an unbound QQ account.
+     */
+    class LoginHandler extends Handler {
+        LoginHandler(LoginActivity activity) {
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            dismissLoading();
+            String data = (String) msg.obj;
+            if (!"false".equals(data)) {
+                PrefHelper.putString(LoginActivity.this, "user_id", data);
+                startActivity(new Intent(LoginActivity.this, HomeActivity.class));
+                finish();
+            } else if (msg.what == 1) {
+                showToast("登录失败，手机号或密码错误");
+            } else {
+                goInfoComplete();
+            }
+        }
     }
 }

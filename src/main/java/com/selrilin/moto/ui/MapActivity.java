@@ -230,4 +230,62 @@ OnGetGeoCoderResultListener {
         geoCoder.destroy();
         super.onDestroy();
     }
+
+    class MapRequestCallback implements HttpCallback<String> {
+        MapRequestCallback(MapActivity activity) {
+        }
+
+        @Override
+        public void onSuccess(String reply) {
+            handler.obtainMessage(0, reply).sendToTarget();
+        }
+
+        @Override
+        public void onFailure(String error) {
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    class SaveCityCallback extends MapRequestCallback {
+        SaveCityCallback(MapActivity activity) {
+            super(activity);
+        }
+    }
+
+    class MapHandler extends Handler {
+        MapHandler(MapActivity activity) {
+            super(android.os.Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            dismissLoading();
+            boolean saved;
+            try {
+                saved = "true".equals(new org.json.JSONObject((String) msg.obj).optString("result"));
+            } catch (Exception e) {
+                saved = false;
+            }
+            if (saved) {
+                showToast("城市修改成功");
+                Intent data = new Intent();
+                data.putExtra("city", city);
+                data.putExtra("address", address);
+                setResult(RESULT_OK, data);
+                finish();
+            } else {
+                showToast("修改失败，请重试");
+            }
+        }
+    }
+
+    class MapLocationListener implements OnLocationChangeListener {
+        MapLocationListener(MapActivity activity) {
+        }
+
+        @Override
+        public void onChange(double latitude, double longitude) {
+            onMapClick(new LatLng(latitude, longitude));
+        }
+    }
 }

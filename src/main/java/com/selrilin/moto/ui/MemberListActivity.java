@@ -1,7 +1,9 @@
 package com.selrilin.moto.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.selrilin.moto.R;
 import com.selrilin.moto.entity.ContactsEntity;
 import com.selrilin.moto.http.ApiClient;
@@ -213,4 +216,108 @@ public class MemberListActivity extends BaseActivity {
 
     Handler handler = new MemberHandler(this);
     private HttpCallback<String> approveCallback = new MemberApproveCallback(this);
+
+    class MemberLocationListener implements OnLocationChangeListener {
+        MemberLocationListener(MemberListActivity activity) {
+        }
+
+        @Override
+        public void onChange(double latitude, double longitude) {
+            MemberListActivity.this.latitude = latitude;
+            MemberListActivity.this.longitude = longitude;
+            loadMembers();
+        }
+    }
+
+    class MemberScrollListener implements AbsListView.OnScrollListener {
+        MemberScrollListener(MemberListActivity activity) {
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+            if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
+                loadNextPage();
+            }
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        }
+    }
+
+    class MemberItemClickListener implements AdapterView.OnItemClickListener {
+        MemberItemClickListener(MemberListActivity activity) {
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Intent intent = new Intent(MemberListActivity.this, PersonActivity.class);
+            intent.putExtra("id", members.get(position).getId());
+            startActivity(intent);
+        }
+    }
+
+    class MemberHeaderClickListener extends MemberItemClickListener implements View.OnClickListener {
+        MemberHeaderClickListener(MemberListActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (members.size() > 0) {
+                onItemClick(null, v, 0, 0);
+            }
+        }
+    }
+
+    class MemberListCallback implements HttpCallback<String> {
+        int what = 1;
+
+        MemberListCallback(MemberListActivity activity) {
+        }
+
+        @Override
+        public void onSuccess(String t) {
+            handler.obtainMessage(what, t).sendToTarget();
+        }
+
+        @Override
+        public void onFailure(String strMsg) {
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    class MemberApproveCallback extends MemberListCallback {
+        MemberApproveCallback(MemberListActivity activity) {
+            super(activity);
+            what = 2;
+        }
+    }
+
+    class MemberHandler extends Handler {
+        MemberHandler(MemberListActivity activity) {
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            loading = false;
+            dismissLoading();
+            try {
+                if (msg.what == 0) {
+                    showToast(R.string.network_error);
+                } else if (msg.what == 1) {
+                    handleMemberResponse((String) msg.obj);
+                } else if (new JSONObject((String) msg.obj).optBoolean("result")) {
+                    members.remove(selectedPosition + 1);
+                    adapter.notifyDataSetChanged();
+                }
+            } catch (JSONException e) {
+            }
+        }
+    }
+
+    class MemberTypeToken extends TypeToken<List<ContactsEntity>> {
+        MemberTypeToken(MemberListActivity activity) {
+        }
+    }
 }

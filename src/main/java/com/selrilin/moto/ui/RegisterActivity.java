@@ -48,7 +48,7 @@ public class RegisterActivity extends BaseActivity {
 			switch (flag) {
 			case 1:
 				dismissLoading(); // 取消dialog
-				codeGetText.setClickable(true);
+				codeGetText.setClickable(false);
 				showToast("验证码已发送，请查收短信");
 				codeGetText.setText("60秒");
 				codeGetText

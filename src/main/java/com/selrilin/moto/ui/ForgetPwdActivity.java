@@ -1,0 +1,7 @@
+package com.selrilin.moto.ui;
+
+/**
+ * A screen that this code only starts; nothing here says more of it.
+ */
+public class ForgetPwdActivity extends BaseActivity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Baidu map SDK (not served here).
+package com.baidu.mapapi.map;
+
+public class BitmapDescriptor {
+}

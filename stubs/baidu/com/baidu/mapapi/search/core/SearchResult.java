@@ -1,0 +1,8 @@
+// Stand-in for the Baidu map SDK (not served here).
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+    public ERRORNO error;
+
+    public enum ERRORNO { NO_ERROR, RESULT_NOT_FOUND }
+}
