@@ -70,7 +70,7 @@ public class PublishActivityTest extends ScreenTest {
     }
 
     @Test
-    public void showsAtMostEightImageItems() throws Exception {
+    public void showsAtMostEightImageItemsAndRemovesOne() throws Exception {
         PublishActivity a = open();
         for (int i = 0; i < 8; i++) {
             photo(a);
@@ -78,5 +78,7 @@ public class PublishActivityTest extends ScreenTest {
         ViewGroup rows = a.findViewById(R.id.publish_img_ll);
         assertEquals(4, ((ViewGroup) rows.getChildAt(1)).getChildCount());
         assertEquals(0, ((ViewGroup) rows.getChildAt(2)).getChildCount());
+        rows.getChildAt(0).findViewById(R.id.add_img_item_delete).performClick();
+        assertEquals(2, rows.getChildCount());
     }
 }
