@@ -158,9 +158,7 @@ public class StubServer {
                 return GSON.toJson(o);
             }
             case "joinContact": {
-                JsonObject r = new JsonObject();
-                r.addProperty("id", id);
-                r.addProperty("uid", uid);
+                JsonObject r = request(id, uid);
                 if (!arr("contactRequests").contains(r)) arr("contactRequests").add(r);
                 return result(true);
             }
@@ -172,10 +170,7 @@ public class StubServer {
                 return GSON.toJson(o);
             }
             case "approveContact": {
-                JsonObject r = new JsonObject();
-                r.addProperty("id", uid);
-                r.addProperty("uid", id);
-                if (!arr("contactRequests").remove(r)) return result(false);
+                if (!arr("contactRequests").remove(request(uid, id))) return result(false);
                 if ("1".equals(type)) {
                     JsonArray pair = new JsonArray();
                     pair.add(id);
@@ -287,6 +282,14 @@ public class StubServer {
         JsonObject o = new JsonObject();
         for (String k : keys) o.addProperty(k, str(from, k));
         return o;
+    }
+
+    /** A contact request: id asks uid. */
+    private static JsonObject request(String id, String uid) {
+        JsonObject r = new JsonObject();
+        r.addProperty("id", id);
+        r.addProperty("uid", uid);
+        return r;
     }
 
     private static String result(boolean ok) {

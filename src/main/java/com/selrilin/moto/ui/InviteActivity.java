@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.selrilin.moto.R;
 import com.selrilin.moto.entity.ContactsEntity;
 import com.selrilin.moto.http.ApiClient;
+import com.selrilin.moto.http.HandlerCallback;
 import com.selrilin.moto.http.HttpCallback;
 import com.selrilin.moto.utils.AppUtils;
 import com.selrilin.moto.utils.PrefHelper;
@@ -120,20 +121,13 @@ public class InviteActivity extends InviteBaseActivity {
         }
     }
 
-    class InviteContactsCallback implements HttpCallback<String> {
-        int what = 1;
-
+    class InviteContactsCallback extends HandlerCallback {
         InviteContactsCallback(InviteActivity activity) {
         }
 
         @Override
-        public void onSuccess(String t) {
-            handler.obtainMessage(what, t).sendToTarget();
-        }
-
-        @Override
-        public void onFailure(String strMsg) {
-            handler.sendEmptyMessage(0);
+        protected Handler handler() {
+            return handler;
         }
     }
 

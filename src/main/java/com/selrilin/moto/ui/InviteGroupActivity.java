@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.selrilin.moto.R;
 import com.selrilin.moto.entity.ContactsEntity;
 import com.selrilin.moto.http.ApiClient;
+import com.selrilin.moto.http.HandlerCallback;
 import com.selrilin.moto.http.HttpCallback;
 import com.selrilin.moto.utils.AppUtils;
 
@@ -148,20 +149,13 @@ public class InviteGroupActivity extends InviteBaseActivity {
         }
     }
 
-    class GroupListCallback implements HttpCallback<String> {
-        int what = 1;
-
+    class GroupListCallback extends HandlerCallback {
         GroupListCallback(InviteGroupActivity activity) {
         }
 
         @Override
-        public void onSuccess(String t) {
-            handler.obtainMessage(what, t).sendToTarget();
-        }
-
-        @Override
-        public void onFailure(String strMsg) {
-            handler.sendEmptyMessage(0);
+        protected Handler handler() {
+            return handler;
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.selrilin.moto.R;
 import com.selrilin.moto.http.ApiClient;
+import com.selrilin.moto.http.HandlerCallback;
 import com.selrilin.moto.http.HttpCallback;
 import com.selrilin.moto.logic.QqLoginHelper;
 import com.selrilin.moto.utils.AppUtils;
@@ -217,19 +218,13 @@ public class LoginActivity extends BaseActivity {
     }
 
     /** Hands the `login` reply to the handler as message 1. */
-    class LoginCallback implements HttpCallback<String> {
+    class LoginCallback extends HandlerCallback {
         LoginCallback(LoginActivity activity) {
         }
 
         @Override
-        public void onSuccess(String t) {
-            handler.obtainMessage(1, t).sendToTarget();
-        }
-
-        @Override
-        public void onFailure(String strMsg) {
-            dismissLoading();
-            showToast("登录失败，请重试");
+        protected Handler handler() {
+            return handler;
         }
     }
 
@@ -251,25 +246,16 @@ public class LoginActivity extends BaseActivity {
     }
 
     /** Hands the `loginThird` reply to the handler as message 2. */
-    class ThirdLoginCallback implements HttpCallback<String> {
+    class ThirdLoginCallback extends LoginCallback {
         ThirdLoginCallback(LoginActivity activity) {
-        }
-
-        @Override
-        public void onSuccess(String t) {
-            handler.obtainMessage(2, t).sendToTarget();
-        }
-
-        @Override
-        public void onFailure(String strMsg) {
-            dismissLoading();
-            showToast("登录失败，请重试");
+            super(activity);
+            what = 2;
         }
     }
 
     /**
-     * A user id is stored and opens HomeActivity; `false` to message 1 is a wrong phone or
-     * password, to message 2 an unbound QQ account.
+     * Message 0 is a failed request. A user id is stored and opens HomeActivity; `false` to
+     * message 1 is a wrong phone or password, to message 2 an unbound QQ account.
      */
     class LoginHandler extends Handler {
         LoginHandler(LoginActivity activity) {
@@ -279,7 +265,9 @@ public class LoginActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             dismissLoading();
             String data = (String) msg.obj;
-            if (!"false".equals(data)) {
+            if (msg.what == 0) {
+                showToast("登录失败，请重试");
+            } else if (!"false".equals(data)) {
                 PrefHelper.putString(LoginActivity.this, "user_id", data);
                 startActivity(new Intent(LoginActivity.this, HomeActivity.class));
                 finish();

@@ -25,6 +25,7 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.selrilin.moto.R;
 import com.selrilin.moto.common.LogUtils;
 import com.selrilin.moto.http.ApiClient;
+import com.selrilin.moto.http.HandlerCallback;
 import com.selrilin.moto.http.HttpCallback;
 import com.selrilin.moto.utils.AppUtils;
 
@@ -231,18 +232,13 @@ OnGetGeoCoderResultListener {
         super.onDestroy();
     }
 
-    class MapRequestCallback implements HttpCallback<String> {
+    class MapRequestCallback extends HandlerCallback {
         MapRequestCallback(MapActivity activity) {
         }
 
         @Override
-        public void onSuccess(String reply) {
-            handler.obtainMessage(0, reply).sendToTarget();
-        }
-
-        @Override
-        public void onFailure(String error) {
-            handler.sendEmptyMessage(0);
+        protected Handler handler() {
+            return handler;
         }
     }
 

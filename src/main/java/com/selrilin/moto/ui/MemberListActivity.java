@@ -18,6 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import com.selrilin.moto.R;
 import com.selrilin.moto.entity.ContactsEntity;
 import com.selrilin.moto.http.ApiClient;
+import com.selrilin.moto.http.HandlerCallback;
 import com.selrilin.moto.http.HttpCallback;
 import com.selrilin.moto.ui.adapters.MemberAdapter;
 import com.selrilin.moto.utils.AppUtils;
@@ -270,20 +271,13 @@ public class MemberListActivity extends BaseActivity {
         }
     }
 
-    class MemberListCallback implements HttpCallback<String> {
-        int what = 1;
-
+    class MemberListCallback extends HandlerCallback {
         MemberListCallback(MemberListActivity activity) {
         }
 
         @Override
-        public void onSuccess(String t) {
-            handler.obtainMessage(what, t).sendToTarget();
-        }
-
-        @Override
-        public void onFailure(String strMsg) {
-            handler.sendEmptyMessage(0);
+        protected Handler handler() {
+            return handler;
         }
     }
 
