@@ -35,11 +35,12 @@ public class LoginActivity extends BaseActivity {
 
         String userId = PrefHelper.getString(this, "user_id");
         boolean exit = getIntent().getBooleanExtra("exit", false);
-        // If a user id is already stored, this opens HomeActivity and returns without setting a
+        // If a user id is already stored, this opens HomeActivity and closes without setting a
         // layout.
         if (!exit && null != userId && !userId.equals("")) {
             Intent intent = new Intent(this, HomeActivity.class);
             startActivity(intent);
+            finish();
             return;
         }
 

@@ -360,7 +360,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		imageGrid.setVisibility(View.GONE);
 		List<PicEntity> list = new ArrayList<PicEntity>();

@@ -314,9 +314,13 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(imageUri, proj, null, null,
 				null);
+		if (cursor == null) {
+			return imagePath;
+		}
 		cursor.moveToFirst();
 		int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		imagePath = cursor.getString(columnIndex);
+		cursor.close();
 		return imagePath;
 	}
 

@@ -237,7 +237,8 @@ public class RegisterActivity extends BaseActivity {
 							startActivity(intent);
 							finish();
 
-						}
+						} else
+							showToast("注册失败，请重试");
 					}
 
 				}
@@ -317,6 +318,8 @@ public class RegisterActivity extends BaseActivity {
 
 		@Override
 		public void onFailure(String strMsg) {
+			dismissLoading();
+			showToast("QQ登录失败，请重试");
 		}
 	};
 

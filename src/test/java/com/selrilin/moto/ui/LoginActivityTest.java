@@ -60,7 +60,9 @@ public class LoginActivityTest extends ScreenTest {
     @Test
     public void storedSignIn() {
         signIn("1");
-        assertEquals(HomeActivity.class.getName(), next(open(new Intent())));
+        LoginActivity s = open(new Intent());
+        assertEquals(HomeActivity.class.getName(), next(s));
+        assertTrue(s.isFinishing());
         LoginActivity a = open(new Intent().putExtra("exit", true));
         assertNotNull(a.findViewById(R.id.login_commit));
         assertEquals("", PrefHelper.getString(a, "user_id"));

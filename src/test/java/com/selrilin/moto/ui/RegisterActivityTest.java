@@ -85,8 +85,10 @@ public class RegisterActivityTest extends ScreenTest {
 
     @Test
     public void qqOnRegister() {
-        System.setProperty("qq.openid", "QQ-NEW-9");
         RegisterActivity a = open();
+        a.findViewById(R.id.login_qq).performClick();
+        toast("QQ登录失败，请重试");
+        System.setProperty("qq.openid", "QQ-NEW-9");
         a.findViewById(R.id.login_qq).performClick();
         toast("用户不存在，请注册");
         System.setProperty("qq.openid", "QQ-BOUND-1");
