@@ -3,6 +3,8 @@ package com.selrilin.moto.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,8 @@ import com.selrilin.moto.http.HttpCallback;
 import com.selrilin.moto.utils.AppUtils;
 
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Picks a city and address on a Baidu map, either by geocoding the passed-in city and address or
@@ -250,15 +254,15 @@ OnGetGeoCoderResultListener {
 
     class MapHandler extends Handler {
         MapHandler(MapActivity activity) {
-            super(android.os.Looper.getMainLooper());
+            super(Looper.getMainLooper());
         }
 
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             dismissLoading();
             boolean saved;
             try {
-                saved = "true".equals(new org.json.JSONObject((String) msg.obj).optString("result"));
+                saved = "true".equals(new JSONObject((String) msg.obj).optString("result"));
             } catch (Exception e) {
                 saved = false;
             }
