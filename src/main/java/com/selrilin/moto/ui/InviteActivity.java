@@ -50,7 +50,7 @@ public class InviteActivity extends InviteBaseActivity {
         }
     }
 
-    private HttpCallback<String> joinListCallback = new InviteContactsCallback(this);
+    private HttpCallback<String> joinListCallback = new InviteContactsCallback();
 
     /**
      * Expects {"list": [...]} and appends its entries to contacts. A null response, a missing list
@@ -62,7 +62,7 @@ public class InviteActivity extends InviteBaseActivity {
                 JSONObject data = new JSONObject(response);
                 String list = data.optString("list");
                 Gson gson = new Gson();
-                List<ContactsEntity> cList = gson.fromJson(list, new InviteContactsTypeToken(this).getType());
+                List<ContactsEntity> cList = gson.fromJson(list, new InviteContactsTypeToken().getType());
                 if (null != cList) {
                     contacts.addAll(cList);
                     adapter.notifyDataSetChanged();
@@ -97,9 +97,9 @@ public class InviteActivity extends InviteBaseActivity {
 
     int approveType2;
 
-    Handler handler = new InviteContactsHandler(this);
+    Handler handler = new InviteContactsHandler();
 
-    private HttpCallback<String> approveCallback = new InviteApproveCallback(this);
+    private HttpCallback<String> approveCallback = new InviteApproveCallback();
 
     @Override
     protected void onDestroy() {
@@ -122,9 +122,6 @@ public class InviteActivity extends InviteBaseActivity {
     }
 
     class InviteContactsCallback extends HandlerCallback {
-        InviteContactsCallback(InviteActivity activity) {
-        }
-
         @Override
         protected Handler handler() {
             return handler;
@@ -132,16 +129,12 @@ public class InviteActivity extends InviteBaseActivity {
     }
 
     class InviteApproveCallback extends InviteContactsCallback {
-        InviteApproveCallback(InviteActivity activity) {
-            super(activity);
+        InviteApproveCallback() {
             what = 2;
         }
     }
 
     class InviteContactsHandler extends Handler {
-        InviteContactsHandler(InviteActivity activity) {
-        }
-
         @Override
         public void handleMessage(Message msg) {
             dismissLoading();
@@ -163,7 +156,5 @@ public class InviteActivity extends InviteBaseActivity {
     }
 
     class InviteContactsTypeToken extends TypeToken<List<ContactsEntity>> {
-        InviteContactsTypeToken(InviteActivity activity) {
-        }
     }
 }

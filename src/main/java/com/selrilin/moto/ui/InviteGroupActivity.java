@@ -39,7 +39,7 @@ public class InviteGroupActivity extends InviteBaseActivity {
 
         // loadGroups sends lng and lat, so the first load waits for a location fix. Until then
         // longitude and latitude keep their default of 0.
-        MotoApplication.getInstance().requestLocation(new GroupLoadedListener(this));
+        MotoApplication.getInstance().requestLocation(new GroupLoadedListener());
     }
 
     @Override
@@ -76,7 +76,7 @@ public class InviteGroupActivity extends InviteBaseActivity {
         }
     }
 
-    private HttpCallback<String> joinCallback = new GroupListCallback(this);
+    private HttpCallback<String> joinCallback = new GroupListCallback();
 
     /**
      * total is refreshed on every reply, and the list redraws even when no rows come back. A reply
@@ -87,7 +87,7 @@ public class InviteGroupActivity extends InviteBaseActivity {
             JSONObject data = new JSONObject(response);
             total = data.optInt("total");
             Gson gson = new Gson();
-            List<ContactsEntity> cList = gson.fromJson(data.optString("list"), new GroupTypeToken(this).getType());
+            List<ContactsEntity> cList = gson.fromJson(data.optString("list"), new GroupTypeToken().getType());
             if (null != cList) {
                 contacts.addAll(cList);
             }
@@ -118,9 +118,9 @@ public class InviteGroupActivity extends InviteBaseActivity {
         }
     }
 
-    Handler handler = new GroupHandler(this);
+    Handler handler = new GroupHandler();
 
-    private HttpCallback<String> approveCallback = new GroupApproveCallback(this);
+    private HttpCallback<String> approveCallback = new GroupApproveCallback();
 
     @Override
     protected void onDestroy() {
@@ -138,9 +138,6 @@ public class InviteGroupActivity extends InviteBaseActivity {
     }
 
     class GroupLoadedListener implements OnLocationChangeListener {
-        GroupLoadedListener(InviteGroupActivity activity) {
-        }
-
         @Override
         public void onChange(double latitude, double longitude) {
             InviteGroupActivity.this.latitude = latitude;
@@ -150,9 +147,6 @@ public class InviteGroupActivity extends InviteBaseActivity {
     }
 
     class GroupListCallback extends HandlerCallback {
-        GroupListCallback(InviteGroupActivity activity) {
-        }
-
         @Override
         protected Handler handler() {
             return handler;
@@ -160,16 +154,12 @@ public class InviteGroupActivity extends InviteBaseActivity {
     }
 
     class GroupApproveCallback extends GroupListCallback {
-        GroupApproveCallback(InviteGroupActivity activity) {
-            super(activity);
+        GroupApproveCallback() {
             what = 2;
         }
     }
 
     class GroupHandler extends Handler {
-        GroupHandler(InviteGroupActivity activity) {
-        }
-
         @Override
         public void handleMessage(Message msg) {
             loading = false;
@@ -189,7 +179,5 @@ public class InviteGroupActivity extends InviteBaseActivity {
     }
 
     class GroupTypeToken extends TypeToken<List<ContactsEntity>> {
-        GroupTypeToken(InviteGroupActivity activity) {
-        }
     }
 }

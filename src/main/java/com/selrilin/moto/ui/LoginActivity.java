@@ -76,12 +76,12 @@ public class LoginActivity extends BaseActivity {
         forgetPwdView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
         commitButton = (Button) findViewById(R.id.login_commit);
-        commitButton.setOnClickListener(new LoginButtonClickListener(this));
+        commitButton.setOnClickListener(new LoginButtonClickListener());
 
-        forgetPwdView.setOnClickListener(new ForgetPwdClickListener(this));
+        forgetPwdView.setOnClickListener(new ForgetPwdClickListener());
 
-        qqView.setOnClickListener(new QqClickListener(this));
-        registerView.setOnClickListener(new RegisterClickListener(this));
+        qqView.setOnClickListener(new QqClickListener());
+        registerView.setOnClickListener(new RegisterClickListener());
     }
 
     public void loginClick(View v) {
@@ -142,14 +142,14 @@ public class LoginActivity extends BaseActivity {
     }
 
     /******** 用户登录处理 ********/
-    private HttpCallback<String> loginCallback = new LoginCallback(this);
+    private HttpCallback<String> loginCallback = new LoginCallback();
 
     /******** 通过QQ授权登录 ********/
     QqLoginHelper qqLogin;
 
-    private HttpCallback<JSONObject> qqUserInfoCallback = new QqUserInfoCallback(this);
+    private HttpCallback<JSONObject> qqUserInfoCallback = new QqUserInfoCallback();
 
-    private HttpCallback<String> thirdLoginCallback = new ThirdLoginCallback(this);
+    private HttpCallback<String> thirdLoginCallback = new ThirdLoginCallback();
     /**
      * Logs in on the server with the QQ open id alone; thirdLoginCallback handles the reply.
      */
@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     JSONObject thirdPartyInfo;
-    Handler handler = new LoginHandler(this);
+    Handler handler = new LoginHandler();
     /**
      * Passes the open id to InfoCompleteActivity. The QQ nickname and figureurl_qq_2 avatar are
      * added only once thirdPartyInfo has arrived.
@@ -179,9 +179,6 @@ public class LoginActivity extends BaseActivity {
     }
 
     class LoginButtonClickListener implements View.OnClickListener {
-        LoginButtonClickListener(LoginActivity activity) {
-        }
-
         @Override
         public void onClick(View v) {
             loginClick(v);
@@ -189,9 +186,6 @@ public class LoginActivity extends BaseActivity {
     }
 
     class ForgetPwdClickListener implements View.OnClickListener {
-        ForgetPwdClickListener(LoginActivity activity) {
-        }
-
         @Override
         public void onClick(View v) {
             forgetPwdClick(v);
@@ -199,9 +193,6 @@ public class LoginActivity extends BaseActivity {
     }
 
     class QqClickListener implements View.OnClickListener {
-        QqClickListener(LoginActivity activity) {
-        }
-
         @Override
         public void onClick(View v) {
             qqLoginClick(v);
@@ -209,9 +200,6 @@ public class LoginActivity extends BaseActivity {
     }
 
     class RegisterClickListener implements View.OnClickListener {
-        RegisterClickListener(LoginActivity activity) {
-        }
-
         @Override
         public void onClick(View v) {
             registerClick(v);
@@ -220,9 +208,6 @@ public class LoginActivity extends BaseActivity {
 
     /** Hands the `login` reply to the handler as message 1. */
     class LoginCallback extends HandlerCallback {
-        LoginCallback(LoginActivity activity) {
-        }
-
         @Override
         protected Handler handler() {
             return handler;
@@ -230,9 +215,6 @@ public class LoginActivity extends BaseActivity {
     }
 
     class QqUserInfoCallback implements HttpCallback<JSONObject> {
-        QqUserInfoCallback(LoginActivity activity) {
-        }
-
         @Override
         public void onSuccess(JSONObject t) {
             thirdPartyInfo = t;
@@ -248,8 +230,7 @@ public class LoginActivity extends BaseActivity {
 
     /** Hands the `loginThird` reply to the handler as message 2. */
     class ThirdLoginCallback extends LoginCallback {
-        ThirdLoginCallback(LoginActivity activity) {
-            super(activity);
+        ThirdLoginCallback() {
             what = 2;
         }
     }
@@ -259,9 +240,6 @@ public class LoginActivity extends BaseActivity {
      * message 1 is a wrong phone or password, to message 2 an unbound QQ account.
      */
     class LoginHandler extends Handler {
-        LoginHandler(LoginActivity activity) {
-        }
-
         @Override
         public void handleMessage(Message msg) {
             dismissLoading();

@@ -53,8 +53,8 @@ OnGetGeoCoderResultListener {
     String groupId;
     private boolean modifyMode;
 
-    HttpCallback<String> requestCallback = new MapRequestCallback(this);
-    Handler handler = new MapHandler(this);
+    HttpCallback<String> requestCallback = new MapRequestCallback();
+    Handler handler = new MapHandler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ OnGetGeoCoderResultListener {
                     .address(addressExtra));
             city = cy;
         } else {
-            MotoApplication.getInstance().requestLocation(new MapLocationListener(this));
+            MotoApplication.getInstance().requestLocation(new MapLocationListener());
         }
     }
 
@@ -209,7 +209,7 @@ OnGetGeoCoderResultListener {
             param.put("value", city);
             param.put("id", groupId);
 
-            ApiClient.request("editEngineGroup", param, new SaveCityCallback(this));
+            ApiClient.request("editEngineGroup", param, new SaveCityCallback());
         } else {
             showToast(R.string.network_error);
         }
@@ -237,9 +237,6 @@ OnGetGeoCoderResultListener {
     }
 
     class MapRequestCallback extends HandlerCallback {
-        MapRequestCallback(MapActivity activity) {
-        }
-
         @Override
         protected Handler handler() {
             return handler;
@@ -247,13 +244,10 @@ OnGetGeoCoderResultListener {
     }
 
     class SaveCityCallback extends MapRequestCallback {
-        SaveCityCallback(MapActivity activity) {
-            super(activity);
-        }
     }
 
     class MapHandler extends Handler {
-        MapHandler(MapActivity activity) {
+        MapHandler() {
             super(Looper.getMainLooper());
         }
 
@@ -280,9 +274,6 @@ OnGetGeoCoderResultListener {
     }
 
     class MapLocationListener implements OnLocationChangeListener {
-        MapLocationListener(MapActivity activity) {
-        }
-
         @Override
         public void onChange(double latitude, double longitude) {
             onMapClick(new LatLng(latitude, longitude));

@@ -93,7 +93,7 @@ public class MemberListActivity extends BaseActivity {
 
         // loadMembers sends lng and lat, so loading waits for the location. latitude and longitude
         // stay 0 until the fix arrives.
-        MotoApplication.getInstance().requestLocation(new MemberLocationListener(this));
+        MotoApplication.getInstance().requestLocation(new MemberLocationListener());
     }
 
     @Override
@@ -101,12 +101,12 @@ public class MemberListActivity extends BaseActivity {
         finish();
     }
 
-    private View.OnClickListener headerClickListener = new MemberHeaderClickListener(this);
+    private View.OnClickListener headerClickListener = new MemberHeaderClickListener();
 
     /********** listview -- 绑定listener ***********/
-    private AdapterView.OnItemClickListener itemClickListener = new MemberItemClickListener(this);
+    private AdapterView.OnItemClickListener itemClickListener = new MemberItemClickListener();
 
-    private AbsListView.OnScrollListener scrollListener = new MemberScrollListener(this);
+    private AbsListView.OnScrollListener scrollListener = new MemberScrollListener();
 
     final void loadNextPage() {
         // Pages hold 10 rows. With total 25, pages 1 to 3 load, and the loading flag stops
@@ -141,7 +141,7 @@ public class MemberListActivity extends BaseActivity {
     }
 
 
-    private HttpCallback<String> loadCallback = new MemberListCallback(this);
+    private HttpCallback<String> loadCallback = new MemberListCallback();
 
     double latitude, longitude;
     /**
@@ -153,7 +153,7 @@ public class MemberListActivity extends BaseActivity {
             JSONObject data = new JSONObject(response);
             total = data.optInt("total");
             Gson gson = new Gson();
-            List<ContactsEntity> cList = gson.fromJson(data.optString("list"), new MemberTypeToken(this).getType());
+            List<ContactsEntity> cList = gson.fromJson(data.optString("list"), new MemberTypeToken().getType());
             if (null != cList) {
                 members.addAll(cList);
                 fillHeader();
@@ -215,13 +215,10 @@ public class MemberListActivity extends BaseActivity {
         }
     }
 
-    Handler handler = new MemberHandler(this);
-    private HttpCallback<String> approveCallback = new MemberApproveCallback(this);
+    Handler handler = new MemberHandler();
+    private HttpCallback<String> approveCallback = new MemberApproveCallback();
 
     class MemberLocationListener implements OnLocationChangeListener {
-        MemberLocationListener(MemberListActivity activity) {
-        }
-
         @Override
         public void onChange(double latitude, double longitude) {
             MemberListActivity.this.latitude = latitude;
@@ -231,9 +228,6 @@ public class MemberListActivity extends BaseActivity {
     }
 
     class MemberScrollListener implements AbsListView.OnScrollListener {
-        MemberScrollListener(MemberListActivity activity) {
-        }
-
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
@@ -247,9 +241,6 @@ public class MemberListActivity extends BaseActivity {
     }
 
     class MemberItemClickListener implements AdapterView.OnItemClickListener {
-        MemberItemClickListener(MemberListActivity activity) {
-        }
-
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent(MemberListActivity.this, PersonActivity.class);
@@ -259,10 +250,6 @@ public class MemberListActivity extends BaseActivity {
     }
 
     class MemberHeaderClickListener extends MemberItemClickListener implements View.OnClickListener {
-        MemberHeaderClickListener(MemberListActivity activity) {
-            super(activity);
-        }
-
         @Override
         public void onClick(View v) {
             if (members.size() > 0) {
@@ -272,9 +259,6 @@ public class MemberListActivity extends BaseActivity {
     }
 
     class MemberListCallback extends HandlerCallback {
-        MemberListCallback(MemberListActivity activity) {
-        }
-
         @Override
         protected Handler handler() {
             return handler;
@@ -282,16 +266,12 @@ public class MemberListActivity extends BaseActivity {
     }
 
     class MemberApproveCallback extends MemberListCallback {
-        MemberApproveCallback(MemberListActivity activity) {
-            super(activity);
+        MemberApproveCallback() {
             what = 2;
         }
     }
 
     class MemberHandler extends Handler {
-        MemberHandler(MemberListActivity activity) {
-        }
-
         @Override
         public void handleMessage(Message msg) {
             loading = false;
@@ -311,7 +291,5 @@ public class MemberListActivity extends BaseActivity {
     }
 
     class MemberTypeToken extends TypeToken<List<ContactsEntity>> {
-        MemberTypeToken(MemberListActivity activity) {
-        }
     }
 }
