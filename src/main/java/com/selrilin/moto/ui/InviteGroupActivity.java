@@ -128,8 +128,7 @@ public class InviteGroupActivity extends InviteBaseActivity {
         if (MotoApplication.getInstance() != null) {
             // go back to the home screen on the contacts tab when the application asks for it
             if (MotoApplication.getInstance().shouldOpenHome()) {
-                Intent intent = null;
-                intent = new Intent(this, HomeActivity.class);
+                Intent intent = new Intent(this, HomeActivity.class);
                 intent.putExtra("from", true);
                 intent.putExtra("tab", "contacts_tab");
                 startActivity(intent);

@@ -96,8 +96,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void handleMessage(Message msg) {
-			int flag = msg.what;
-			switch (flag) {
+			switch (msg.what) {
 			case 15:
 				String data = (String) msg.obj;
 				user = new Gson().fromJson(data, UserEntity.class);
@@ -243,7 +242,6 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		if (user != null) {
-			Intent intent = null;
 			switch (v.getId()) {
 			case R.id.person_detail_chat:
 				if (null != user.getId()
@@ -252,7 +250,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 										.getString(
 												PersonActivity.this,
 												"user_id"))) {
-					intent = new Intent(this, ChatActivity.class);
+					Intent intent = new Intent(this, ChatActivity.class);
 					intent.putExtra("userId", UserIdEncoder.encode(user.getId()));
 					intent.putExtra("nickName", user.getNickName());
 					intent.putExtra("toHeadImg", user.getHeadImg());
@@ -330,7 +328,6 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 					if (invita != null) {
 						String tempTitle = invita
 								.optString("title");
-						invita.optString("contents");
 						List<PicEntity> tempList = gson
 								.fromJson(
 										invita.optString("pics"),

@@ -59,8 +59,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public void handleMessage(Message msg) {
-			int flag = msg.what;
-			switch (flag) {
+			switch (msg.what) {
 			case 6:
 				dismissLoading();
 				saveButton.setClickable(true);
@@ -68,8 +67,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 				try {
 					JSONObject obj = new JSONObject(result);
 					if (obj.has("result")) {
-						String result2 = obj.optString("result");
-						if (result2.equals("true")) {
+						if (obj.optString("result").equals("true")) {
 							showToast("话题发布成功");
 							deleteTempFiles();
 							finish();

@@ -44,8 +44,7 @@ public class RegisterActivity extends BaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int flag = msg.what;
-			switch (flag) {
+			switch (msg.what) {
 			case 1:
 				dismissLoading(); // 取消dialog
 				codeGetText.setClickable(false);
@@ -358,8 +357,7 @@ public class RegisterActivity extends BaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int flag = msg.what;
-			switch (flag) {
+			switch (msg.what) {
 			case 2:
 				dismissLoading();
 				String data = (String) msg.obj;
