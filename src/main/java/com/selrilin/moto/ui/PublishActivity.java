@@ -111,7 +111,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 						.getDisplayMetrics());
 		itemSize = (getResources().getDisplayMetrics().widthPixels - spacing
 				* 6)
-				/ 4;
+				/ IMAGES_PER_ROW;
 		refreshImageGrid();
 		// 获取经纬度
 		MotoApplication.getInstance()
