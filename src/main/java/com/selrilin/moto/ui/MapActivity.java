@@ -90,15 +90,15 @@ OnGetGeoCoderResultListener {
             // Drops everything up to the last "省", then up to the last "区". lastIndexOf gives -1
             // when a character is missing, so +1 keeps the whole string. For example, "广西壮族自治区南宁市"
             // becomes "南宁市".
-            String pr = cityExtra.substring(cityExtra.lastIndexOf("省") + 1, cityExtra.length());
-            String cy = pr.substring(pr.lastIndexOf("区") + 1, pr.length());
-            LogUtils.logError(cy);
+            String afterProvince = cityExtra.substring(cityExtra.lastIndexOf("省") + 1, cityExtra.length());
+            String cityName = afterProvince.substring(afterProvince.lastIndexOf("区") + 1, afterProvince.length());
+            LogUtils.logError(cityName);
             // Geocoding is asynchronous. city is set now, but address is only set when
             // onGetGeoCodeResult succeeds, so saving before then shows the error message.
             geoCoder.geocode(new GeoCodeOption()
-                    .city(cy)
+                    .city(cityName)
                     .address(addressExtra));
-            city = cy;
+            city = cityName;
         } else {
             MotoApplication.getInstance().requestLocation(new MapLocationListener());
         }

@@ -320,21 +320,21 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 	private void showUserDetail(String data) {
 		Gson gson = new Gson();
 		try {
-			JSONObject obj1 = new JSONObject(data);
-			if (obj1.has("topic")) {
-				JSONArray temp1 = obj1.optJSONArray("topic");
-				if (temp1 != null && temp1.length() >= 1) {
-					JSONObject invita = temp1.optJSONObject(0);
-					if (invita != null) {
-						String tempTitle = invita
+			JSONObject obj = new JSONObject(data);
+			if (obj.has("topic")) {
+				JSONArray topics = obj.optJSONArray("topic");
+				if (topics != null && topics.length() >= 1) {
+					JSONObject invitation = topics.optJSONObject(0);
+					if (invitation != null) {
+						String title = invitation
 								.optString("title");
-						List<PicEntity> tempList = gson
+						List<PicEntity> pics = gson
 								.fromJson(
-										invita.optString("pics"),
+										invitation.optString("pics"),
 										new TypeToken<ArrayList<PicEntity>>() {
 										}.getType());
-						if (tempList != null && tempList.size() >= 1) {
-							if (tempList.get(0).getUrl()
+						if (pics != null && pics.size() >= 1) {
+							if (pics.get(0).getUrl()
 									.equals("")) {
 								invitationImage
 										.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 								ImageLoader
 										.getInstance()
 										.displayImage(invitationImage,
-												tempList.get(0)
+												pics.get(0)
 														.getUrl(),
 														R.drawable.defualt, 5);
 							}
@@ -350,7 +350,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
 						} else {
 							invitationImage.setVisibility(View.GONE);
 						}
-						invitationText.setText(tempTitle);
+						invitationText.setText(title);
 					}
 
 				}

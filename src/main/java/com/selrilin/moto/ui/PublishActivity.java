@@ -140,9 +140,9 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 		if (imageContainer.getChildCount() > 0) {
 			imageContainer.removeAllViews();
 		}
-		int imageSize = imagePaths.size();
-		int rowCount = imageSize / IMAGES_PER_ROW
-				+ (imageSize % IMAGES_PER_ROW == 0 ? 0 : 1);
+		int imageCount = imagePaths.size();
+		int rowCount = imageCount / IMAGES_PER_ROW
+				+ (imageCount % IMAGES_PER_ROW == 0 ? 0 : 1);
 		for (int index = 0; index < rowCount; index++) {
 			LinearLayout row = new LinearLayout(this);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -150,8 +150,8 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			row.setOrientation(LinearLayout.HORIZONTAL);
 			row.setLayoutParams(params);
-			int childCount = imageSize - index * IMAGES_PER_ROW > IMAGES_PER_ROW ? IMAGES_PER_ROW
-					: imageSize - index * IMAGES_PER_ROW;
+			int childCount = imageCount - index * IMAGES_PER_ROW > IMAGES_PER_ROW ? IMAGES_PER_ROW
+					: imageCount - index * IMAGES_PER_ROW;
 			for (int childIndex = 0; childIndex < childCount; childIndex++) {
 				// 最多只能发布8张图片
 				if (index * IMAGES_PER_ROW + childIndex < 8) {
@@ -245,7 +245,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 	class TakePhotoListener implements DialogInterface.OnClickListener {
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			takePhoto();
 
 		}
@@ -258,7 +258,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 	class GalleryListener implements DialogInterface.OnClickListener {
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			pickFromGallery();
 
 		}
@@ -378,7 +378,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private boolean validateInput() {
-		boolean flag = false;
+		boolean valid = false;
 		if (TextUtils.isEmpty(titleEdit.getText())) {
 			showToast("请输入标题");
 		} else if (titleEdit.getText().toString().trim().length() < 5
@@ -392,9 +392,9 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 		} else if (!AppUtils.isNetworkAvailable(PublishActivity.this))
 			showToastRes(R.string.network_error);
 		else
-			flag = true;
+			valid = true;
 
-		return flag;
+		return valid;
 	}
 	/**
 	 * 提交论坛话题

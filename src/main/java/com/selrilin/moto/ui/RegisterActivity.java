@@ -270,7 +270,7 @@ public class RegisterActivity extends BaseActivity {
 	}
 
 	private boolean validateForm() {
-		boolean flag = false;
+		boolean valid = false;
 
 		if (TextUtils.isEmpty(nicknameEdit.getText())) {
 			showToastRes(R.string.register_nickname_null);
@@ -286,10 +286,10 @@ public class RegisterActivity extends BaseActivity {
 		} else if (!AppUtils.isValidPassword(passwordEdit.getText().toString())) {
 			showToast("请输入6~15位正确的密码");
 		} else {
-			flag = true;
+			valid = true;
 		}
 
-		return flag;
+		return valid;
 	}
 
 	/**
